@@ -24,7 +24,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // Any nonzero type takes the clipboard path and needs a String argument. Only type 0
         // expects a JsResult, and a mismatched argument makes the cast throw.
         if (type != 0) {
-            ImageProcessingModule.runCopyToClipboard((ImageProcessingModule) target, (String) argument,
+            ((ImageProcessingModule) target).runCopyToClipboard((String) argument,
                     dialog, id);
         } else {
             MainActivity.MyWebChromeClient.cancelSecureDialogOnClick((MainActivity.MyWebChromeClient) target,

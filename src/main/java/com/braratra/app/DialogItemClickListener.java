@@ -1,6 +1,7 @@
 package com.braratra.app;
 
 import android.content.DialogInterface;
+import android.util.Pair;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
         switch (kind) {
             case 0:
                 @SuppressWarnings("unchecked")
-                ArrayList<J.c_2> items = (ArrayList<J.c_2>) target;
+                ArrayList<Pair<String, Runnable>> items = (ArrayList<Pair<String, Runnable>>) target;
                 ImageProcessingModule.runListItemAction(items, dialog, which);
                 return;
             default:

@@ -16,10 +16,12 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.D_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +29,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-
-import permissions.PermissionCheck;
 
 /**
  * File upload processing module
@@ -72,13 +72,13 @@ public class FileUploadModule {
     private void initActivityResultLaunchers() {
         // File chooser launcher
         fileChooserLauncher = activity.registerForActivityResult(
-            new D_2(3),
+            new ActivityResultContracts.StartActivityForResult(),
             new ModuleResultCallback(0, this)
         );
 
         // Permission launcher
         permissionLauncher = activity.registerForActivityResult(
-            new D_2(1),
+            new ActivityResultContracts.RequestMultiplePermissions(),
             new ModuleResultCallback(1, this)
         );
     }
@@ -97,7 +97,7 @@ public class FileUploadModule {
         module.handleUploadTimeout();
     }
 
-    public static void onFileChooserResult(FileUploadModule module, androidx.activity.result.a_2 result) {
+    public static void onFileChooserResult(FileUploadModule module, ActivityResult result) {
         module.handleFileChooserActivityResult(result);
     }
 
@@ -141,7 +141,7 @@ public class FileUploadModule {
     private boolean checkPermissions() {
         // Below API 23 permissions are granted at install time, so no runtime check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionCheck.check(activity)
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions();
                 return false;
@@ -299,8 +299,8 @@ public class FileUploadModule {
     /**
      * Handle file selection result from an ActivityResult
      */
-    private void handleFileChooserActivityResult(androidx.activity.result.a_2 result) {
-        handleFileChooserResult(result.a, result.b);
+    private void handleFileChooserActivityResult(ActivityResult result) {
+        handleFileChooserResult(result.getResultCode(), result.getData());
     }
 
     /**

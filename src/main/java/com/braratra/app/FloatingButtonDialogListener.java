@@ -15,7 +15,7 @@ public final class FloatingButtonDialogListener implements DialogInterface.OnCli
     public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                FloatingButtonModule.onDeepCleanClick(module, dialog, which);
+                FloatingButtonModule.onQuickCleanConfirmed(module, dialog, which);
                 return;
             case 1:
                 FloatingButtonModule.onDeepCleanWarningConfirmed(module, dialog, which);
@@ -24,7 +24,7 @@ public final class FloatingButtonDialogListener implements DialogInterface.OnCli
                 FloatingButtonModule.onExitConfirmed(module, dialog, which);
                 return;
             default:
-                FloatingButtonModule.onQuickCleanConfirmed(module, dialog, which);
+                FloatingButtonModule.onDeepCleanConfirmed(module, dialog, which);
                 return;
         }
     }

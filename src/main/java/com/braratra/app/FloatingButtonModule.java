@@ -20,8 +20,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
 
-import dialog.DialogBuilder;
-import dialogdata.DialogParams;
+import dialogbuilder.DialogBuilder;
+import dialogparams.DialogParams;
 
 /**
  * Floating button processing module (both UI and interaction)
@@ -51,6 +51,11 @@ public class FloatingButtonModule {
     public void setupFloatingButton() {
         // Hide the floating button
         fab.setVisibility(View.GONE);
+        int[] initialPosition = new int[2];
+        float[] downRawCoords = new float[2];
+        boolean[] isDragging = new boolean[1];
+        fab.setOnTouchListener((v, event) -> handleFabTouch(initialPosition, downRawCoords, isDragging, v, event));
+        fab.setOnClickListener(this::onFabClick);
     }
 
     /**
@@ -299,17 +304,17 @@ public class FloatingButtonModule {
                 "• Deep Clean: Includes login data and more";
 
         // Quick clean option
-        params.positiveListener = new FloatingButtonDialogListener(this, 0);
-        params.positiveText = "Quick Clean";
+        params.positiveButtonListener = new FloatingButtonDialogListener(this, 0);
+        params.positiveButtonText = "Quick Clean";
 
         // Deep clean option
-        params.neutralListener = new FloatingButtonDialogListener(this, 1);
+        params.neutralButtonListener = new FloatingButtonDialogListener(this, 1);
         // Deep Clean first opens a warning dialog; cleaning starts only after that dialog is
         // confirmed.
-        params.neutralText = "Deep Clean";
+        params.neutralButtonText = "Deep Clean";
 
-        params.negativeText = "Cancel";
-        params.negativeListener = null;
+        params.negativeButtonText = "Cancel";
+        params.negativeButtonListener = null;
 
         builder.create().show();
     }
@@ -335,10 +340,10 @@ public class FloatingButtonModule {
         DialogParams params = (DialogParams) builder.params;
         params.title = "Warning";
         params.message = "Deep cleaning will remove all website data (including login information). Continue?";
-        params.positiveListener = new FloatingButtonDialogListener(this, 3);
-        params.positiveText = "OK";
-        params.negativeText = "Cancel";
-        params.negativeListener = null;
+        params.positiveButtonListener = new FloatingButtonDialogListener(this, 3);
+        params.positiveButtonText = "OK";
+        params.negativeButtonText = "Cancel";
+        params.negativeButtonListener = null;
         builder.create().show();
     }
 
@@ -411,10 +416,10 @@ public class FloatingButtonModule {
         DialogParams params = (DialogParams) builder.params;
         params.title = "Exit Application";
         params.message = "Are you sure you want to exit the application?";
-        params.positiveListener = new FloatingButtonDialogListener(this, 2);
-        params.positiveText = "OK";
-        params.negativeText = "Cancel";
-        params.negativeListener = null;
+        params.positiveButtonListener = new FloatingButtonDialogListener(this, 2);
+        params.positiveButtonText = "OK";
+        params.negativeButtonText = "Cancel";
+        params.negativeButtonListener = null;
         builder.create().show();
     }
 

@@ -18,8 +18,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.util.Pair;
 import android.webkit.CookieManager;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
@@ -148,7 +151,7 @@ public class ImageProcessingModule {
     }
 
     private boolean hasStoragePermission() {
-        return z.f.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
     private void recognizeQRCode(String imageUrl) {
@@ -308,13 +311,13 @@ public class ImageProcessingModule {
 
     public void showImageOptions(final String imageUrl) {
         this.pendingImageUrl = imageUrl;
-        List<J.c_2> items = new ArrayList<>();
-        items.add(new J.c_2("Save Image", new ImageProcessingTask(this, imageUrl, 3)));
-        items.add(new J.c_2("Scan QR Code", new ImageProcessingTask(this, imageUrl, 4)));
+        List<Pair<String, Runnable>> items = new ArrayList<>();
+        items.add(new Pair<>("Save Image", new ImageProcessingTask(this, imageUrl, 3)));
+        items.add(new Pair<>("Scan QR Code", new ImageProcessingTask(this, imageUrl, 4)));
 
         String[] labels = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            labels[i] = (String) items.get(i).a;
+            labels[i] = (String) items.get(i).first;
         }
 
         new AlertDialog.Builder(context)
@@ -414,8 +417,8 @@ public class ImageProcessingModule {
         recognizeQRCode(imageUrl);
     }
 
-    /* package */ static void runListItemAction(List<J.c_2> items, DialogInterface dialog, int which) {
-        ((Runnable) items.get(which).b).run();
+    /* package */ static void runListItemAction(List<Pair<String, Runnable>> items, DialogInterface dialog, int which) {
+        ((Runnable) items.get(which).second).run();
     }
 
     /* package */ void runCopyToClipboard(String content, DialogInterface dialog, int which) {

@@ -1,13 +1,11 @@
 package com.braratra.app;
 
-import splash.SplashHelper;
-import splashapi.SplashHelperV31;
 import dialogbuilder.DialogBuilder;
 import dialogparams.DialogParams;
-import permissions.PermissionHelper;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -50,8 +48,10 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.D_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -100,15 +100,9 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
         int workingSdkInt = Build.VERSION.SDK_INT;
         if (workingSdkInt >= 31) {
-            SplashHelper installer;
-            if (workingSdkInt >= 31) {
-                installer = new SplashHelperV31(this);
-            } else {
-                installer = new SplashHelper(this);
-            }
-            installer.install();
+            SplashScreen installer = SplashScreen.installSplashScreen(this);
             // Keep the system splash screen until the splash has been dismissed
-            installer.setKeepOnScreenCondition(this::isSplashPending);
+            installer.setKeepOnScreenCondition(new MainActivityCallback(this, 0));
         } else {
             setTheme(AppResources.style.AppTheme);
         }
@@ -181,6 +175,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         });
 
         webView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
+        webView.setOnLongClickListener(this::handleImageLongPress);
     }
 
     private void createWebViewCacheDirs() {
@@ -201,12 +196,24 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
     private void initPermissionLaunchers() {
         locationPermissionLauncher = registerForActivityResult(
-                new D_2(2), result -> onLocationPermissionResult((Boolean) result));
+                new ActivityResultContracts.RequestPermission(), new MainActivityCallback(this, 0));
         storagePermissionLauncher = registerForActivityResult(
-                new D_2(2), result -> onStoragePermissionResult((Boolean) result));
+                new ActivityResultContracts.RequestPermission(), new MainActivityCallback(this, 1));
 
         mMultipleWebPermissionLauncher = registerForActivityResult(
-                new D_2(1), result -> handleMultiplePermissionResult((Map<String, Boolean>) result));
+                new ActivityResultContracts.RequestMultiplePermissions(), new MainActivityCallback(this, 2));
+    }
+
+    static void onLocationPermissionResult(MainActivity activity, Boolean isGranted) {
+        activity.onLocationPermissionResult((boolean) isGranted);
+    }
+
+    static void onStoragePermissionResult(MainActivity activity, Boolean isGranted) {
+        activity.onStoragePermissionResult((boolean) isGranted);
+    }
+
+    static void handleMultiplePermissionResultFor(MainActivity activity, Map<String, Boolean> permissionsMaps) {
+        activity.handleMultiplePermissionResult(permissionsMaps);
     }
 
     private ActivityResultLauncher getMultiplePermissionLauncher() {
@@ -323,6 +330,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         @Override
         public void onPageFinished(WebView view, String url) {
             hideSimpleLoadingOverlay();
+            injectLongPressJS(view);
         }
 
         @Override
@@ -441,10 +449,12 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             }
 
             if (activity.downloadModule != null) {
-                activity.runOnUiThread(() -> {
-                    activity.downloadModule.handleBase64Download(base64Data);
-                });
+                activity.runOnUiThread(new ForwardingRunnable(activity, base64Data, 1));
             }
+        }
+
+        static void saveBase64DownloadFor(MainActivity activity, String base64Data) {
+            activity.downloadModule.handleBase64Download(base64Data);
         }
 
         @JavascriptInterface
@@ -466,13 +476,15 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 return;
             }
 
-            activity.runOnUiThread(() -> {
-                if (!TextUtils.isEmpty(activity.mBaseUrl)) {
-                    activity.webView.loadUrl(activity.mBaseUrl);
-                } else {
-                    activity.webView.loadUrl("file:///android_asset/error_page.html");
-                }
-            });
+            activity.runOnUiThread(new ActivityRunnable(activity, 2));
+        }
+
+        static void reloadMainPageFor(MainActivity activity) {
+            if (!TextUtils.isEmpty(activity.mBaseUrl)) {
+                activity.webView.loadUrl(activity.mBaseUrl);
+            } else {
+                activity.webView.loadUrl("file:///android_asset/error_page.html");
+            }
         }
     }
 
@@ -514,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         public void onGeolocationPermissionsShowPrompt(
                 String origin, GeolocationPermissions.Callback callback) {
 
-            if (PermissionHelper.checkPermission(
+            if (ContextCompat.checkSelfPermission(
                     MainActivity.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -555,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
             for (String resource : requestedResources) {
                 if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
-                    if (PermissionHelper.checkPermission(MainActivity.this,
+                    if (ContextCompat.checkSelfPermission(MainActivity.this,
                             Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED) {
                         resourcesToGrant.add(resource);
@@ -565,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                         }
                     }
                 } else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
-                    if (PermissionHelper.checkPermission(MainActivity.this,
+                    if (ContextCompat.checkSelfPermission(MainActivity.this,
                             Manifest.permission.RECORD_AUDIO)
                             == PackageManager.PERMISSION_GRANTED) {
                         resourcesToGrant.add(resource);
@@ -654,6 +666,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             ((FrameLayout) getWindow().getDecorView())
                     .addView(customView, new FrameLayout.LayoutParams(-1, -1));
             webView.setVisibility(View.GONE);
+            checkVideoFullscreen(activity, view);
         }
 
         @SuppressLint("ObsoleteSdkInt")
@@ -735,45 +748,59 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             String safeMsg = safeText(message, 500);
             String safeDefault = safeText(defaultValue, 100);
 
-            activity.runOnUiThread(() -> {
-                if (activity.isFinishing() || activity.isDestroyed()) {
-                    return;
+            activity.runOnUiThread(new DeferredCallRunnable(this, activity, safeTitle, onPrompt, safeMsg, safeDefault, result));
+        }
+
+        static void showSecureDialogOnUi(MyWebChromeClient client, MainActivity activity, String safeTitle,
+                                         Consumer<String> onPrompt, String safeMsg, String safeDefault, JsResult result) {
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+
+            DialogBuilder builder = new DialogBuilder(activity);
+            DialogParams dialogParams = (DialogParams) builder.params;
+            dialogParams.cancelable = false;
+            dialogParams.title = TextUtils.isEmpty(safeTitle) ? activity.getString(AppResources.string.hint) : safeTitle;
+
+            EditText editText = null;
+            if (onPrompt != null) {
+                editText = new EditText(activity);
+                if (editText != null) {
+                    editText.setText(safeDefault);
+                    dialogParams.view = editText;
                 }
+            } else {
+                dialogParams.message = safeMsg;
+            }
 
-                DialogBuilder builder = new DialogBuilder(activity);
-                DialogParams dialogParams = (DialogParams) builder.params;
-                dialogParams.cancelable = false;
-                dialogParams.title = TextUtils.isEmpty(safeTitle) ? getString(AppResources.string.hint) : safeTitle;
-
-                EditText editText = null;
+            EditText finalEditText = editText;
+            dialogParams.positiveButtonText = activity.getString(AppResources.string.confirm);
+            dialogParams.positiveButtonListener = (d, w) -> {
+                // Settled here: the dismiss that follows must not cancel it
+                ((Dialog) d).setOnDismissListener(null);
                 if (onPrompt != null) {
-                    editText = new EditText(activity);
-                    if (editText != null) {
-                        editText.setText(safeDefault);
-                        dialogParams.view = editText;
-                    }
+                    client.safeAccept(onPrompt, finalEditText.getText().toString());
                 } else {
-                    dialogParams.message = safeMsg;
+                    client.safeConfirm(result); 
                 }
+            };
 
-                EditText finalEditText = editText;
-                dialogParams.positiveButtonText = getString(AppResources.string.confirm);
-                dialogParams.positiveButtonListener = (d, w) -> {
-                    if (onPrompt != null) {
-                        safeAccept(onPrompt, finalEditText.getText().toString());
-                    } else {
-                        safeConfirm(result); 
-                    }
-                };
+            if (result != null) {
+                dialogParams.negativeButtonText = activity.getString(AppResources.string.cancel);
+                dialogParams.negativeButtonListener = new DialogClickListener(client, 0, result);
+                dialogParams.onDismissListener = new DialogDismissListener(client, result);
+            }
 
-                if (result != null) {
-                    dialogParams.negativeButtonText = getString(AppResources.string.cancel);
-                    dialogParams.negativeButtonListener = (d, w) -> safeCancel(result);
-                    dialogParams.onCancelListener = d -> safeCancel(result);
-                }
+            builder.create().show();
+        }
 
-                builder.create().show();
-            });
+        static void cancelSecureDialogOnClick(MyWebChromeClient client, JsResult result, DialogInterface dialog, int id) {
+            ((Dialog) dialog).setOnDismissListener(null);
+            client.safeCancel(result);
+        }
+
+        static void cancelSecureDialogOnDismiss(MyWebChromeClient client, JsResult result, DialogInterface dialog) {
+            client.safeCancel(result);
         }
 
         private String safeText(String input, int maxLength) {
@@ -830,12 +857,12 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                     "!!document.querySelector('video');",
                     value -> {
                         if ("true".equals(value)) {
-                            activity.runOnUiThread(() -> setLandscapeOrientation(activity));
+                            activity.runOnUiThread(new ActivityRunnable(activity, 0));
                         }
                     });
         }
 
-        private static void setLandscapeOrientation(MainActivity activity) {
+        static void setLandscapeOrientation(MainActivity activity) {
             activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -907,21 +934,21 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
     private void setupSplashTimeout() {
         mainHandler = new Handler(Looper.getMainLooper());
-        splashTimeoutTask = this::dismissSplash;
+        splashTimeoutTask = new ActivityRunnable(this, 1);
         mainHandler.postDelayed(splashTimeoutTask, 2000);
     }
 
-    private boolean isSplashPending() {
-        return !isSplashDismissed;
+    static boolean isSplashPending(MainActivity activity) {
+        return !activity.isSplashDismissed;
     }
 
-    private void dismissSplash() {
+    static void dismissSplash(MainActivity activity) {
 
-        if (isSplashDismissed) {
+        if (activity.isSplashDismissed) {
             return;
         }
 
-        isSplashDismissed = true;
+        activity.isSplashDismissed = true;
     }
 
     private void setupBackPressHandler() {
@@ -946,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         dialogParams.title = exitTitle;
         dialogParams.message = getString(AppResources.string.exit_confirmation);
         String confirmText = getString(AppResources.string.confirm);
-        DialogInterface.OnClickListener confirmListener = this::onExitConfirmed;
+        DialogInterface.OnClickListener confirmListener = new DialogItemClickListener(1, this);
         dialogParams.positiveButtonText = confirmText;
         dialogParams.positiveButtonListener = confirmListener;
         dialogParams.negativeButtonText = getString(AppResources.string.cancel);
@@ -954,13 +981,13 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         builder.create().show();
     }
 
-    private void onExitConfirmed(DialogInterface dialogInterface, int i) {
-        finishAndRemoveTask();
+    static void onExitConfirmed(MainActivity activity, DialogInterface dialogInterface, int i) {
+        activity.finishAndRemoveTask();
     }
 
     private void setupFloatingButton() {
 
-        fab.setVisibility(View.GONE);
+        new FloatingButtonModule(this, fab, webView).setupFloatingButton();
 
     }
 
@@ -1003,7 +1030,11 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 "  }" +
                 "})(" + JSONObject.quote(blobUrl) + ")";
 
-        runOnUiThread(() -> webView.evaluateJavascript(blobDownloadScript, null));
+        runOnUiThread(new ForwardingRunnable(this, blobDownloadScript, 0));
+    }
+
+    static void evaluateBlobScriptFor(MainActivity activity, String script) {
+        activity.webView.evaluateJavascript(script, null);
     }
 
     @Override

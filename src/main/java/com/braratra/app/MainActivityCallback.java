@@ -1,10 +1,11 @@
 package com.braratra.app;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.splashscreen.SplashScreen;
 
 import java.util.Map;
 
-public final class MainActivityCallback implements ActivityResultCallback<Object>, H.f {
+public final class MainActivityCallback implements ActivityResultCallback, SplashScreen.KeepOnScreenCondition {
     public final int kind;
     public final MainActivity activity;
 
@@ -14,7 +15,7 @@ public final class MainActivityCallback implements ActivityResultCallback<Object
     }
 
     @Override
-    public boolean a() {
+    public boolean shouldKeepOnScreen() {
         return MainActivity.isSplashPending(activity);
     }
 

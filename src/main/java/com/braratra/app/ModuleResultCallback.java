@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Map;
 
-public final class ModuleResultCallback implements ActivityResultCallback<Object> {
+public final class ModuleResultCallback implements ActivityResultCallback {
     public final int kind;       // 0 and 1=FileUploadModule, otherwise DownloadModule
     public final Object target;
 
