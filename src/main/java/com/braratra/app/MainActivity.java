@@ -1039,10 +1039,6 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
     @Override
     public void onDestroy() {
-        if (isDestroyed()) {
-            return;
-        }
-
         try {
 
             if (mPendingWebPermissionRequest != null) {

@@ -128,7 +128,7 @@ public class DownloadTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        Hosts.answerPermissions(activity, true);
+        Hosts.answerPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         idle();
         assertEquals(1, downloads.getRequestCount());
         assertEquals("a.zip", shadowOf(downloads.getRequest(0)).getTitle().toString());
@@ -136,7 +136,7 @@ public class DownloadTest {
         shadowOf(activity).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         listener.onDownloadStart("https://example.org/b.zip", "UA/1", null, "application/zip", 1);
         idle();
-        Hosts.answerPermissions(activity, false);
+        Hosts.answerPermissions(activity);
         idle();
         assertEquals(1, downloads.getRequestCount());
         assertEquals(activity.getString(AppResources.string.storage_denied), ShadowToast.getTextOfLatestToast());
