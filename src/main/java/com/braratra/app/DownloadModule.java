@@ -123,16 +123,14 @@ public class DownloadModule {
      * Save a blob that the page read as a data URL, or report the error that it sent instead
      */
     public void handleBase64Download(String base64Data) {
+        // data:<mime>;base64,<payload>, or error:<message> when the page could not read the blob
+        int comma = base64Data.indexOf(',');
+        String header = comma > 0 ? base64Data.substring(0, comma) : "";
+        if (!header.startsWith("data:") || !header.endsWith(";base64")) {
+            showToast("Download failed");
+            return;
+        }
         try {
-            if (base64Data.startsWith("error:")) {
-                throw new IllegalStateException(base64Data);
-            }
-            // data:<mime>;base64,<payload>
-            int comma = base64Data.indexOf(',');
-            String header = base64Data.substring(0, comma);
-            if (!header.startsWith("data:") || !header.endsWith(";base64")) {
-                throw new IllegalArgumentException("Not a data URL");
-            }
             String mimeType = header.substring(5, header.length() - 7);
             byte[] bytes = Base64.decode(base64Data.substring(comma + 1), Base64.DEFAULT);
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
