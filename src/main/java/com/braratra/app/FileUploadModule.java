@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -357,6 +358,11 @@ public class FileUploadModule {
             callback.onReceiveValue(results);
         } catch (Exception ignored) {
             // ignored
+        }
+
+        // A capture file that the result doesn't use stays empty, so it is removed
+        if (cameraPhotoUri != null && (results == null || !Arrays.asList(results).contains(cameraPhotoUri))) {
+            activity.getContentResolver().delete(cameraPhotoUri, null, null);
         }
 
         resetUploadState();

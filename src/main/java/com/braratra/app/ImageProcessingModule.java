@@ -297,7 +297,8 @@ public class ImageProcessingModule {
             clearPendingState();
         } else if (pendingImageUrl != null) {
             saveImage(pendingImageUrl);
-            clearPendingState();
+            // The save clears the rest when it ends; the download still needs the referer
+            pendingImageUrl = null;
         }
     }
 

@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.setWebViewClient(new MyWebViewClient());
@@ -400,12 +400,24 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             return true;
         }
 
+        // Web pages stay inside only on the app's own site, the one the Android bridge is for;
+        // other sites open in another app.
         private boolean shouldHandleInternally(String url) {
-            return url.startsWith("http://") ||
-                   url.startsWith("https://") ||
+            return ((url.startsWith("http://") || url.startsWith("https://")) && isOwnSite(url)) ||
                    url.startsWith("data:") ||
                    url.startsWith("blob:") ||
                    url.startsWith("javascript:");
+        }
+
+        private boolean isOwnSite(String url) {
+            String host = Uri.parse(url).getHost();
+            String baseHost = TextUtils.isEmpty(mBaseUrl) ? null : Uri.parse(mBaseUrl).getHost();
+            if (host == null || baseHost == null) {
+                return false;
+            }
+            host = host.toLowerCase();
+            baseHost = baseHost.toLowerCase().replaceFirst("^www\\.", "");
+            return host.equals(baseHost) || host.endsWith("." + baseHost);
         }
 
         private void handleCustomURL(String url) {
@@ -763,14 +775,13 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             dialogParams.title = TextUtils.isEmpty(safeTitle) ? activity.getString(AppResources.string.hint) : safeTitle;
 
             EditText editText = null;
+            dialogParams.message = safeMsg;
             if (onPrompt != null) {
                 editText = new EditText(activity);
                 if (editText != null) {
                     editText.setText(safeDefault);
                     dialogParams.view = editText;
                 }
-            } else {
-                dialogParams.message = safeMsg;
             }
 
             EditText finalEditText = editText;

@@ -17,6 +17,7 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,10 +76,16 @@ public class PageTest {
     }
 
     @Test
-    public void linksStayInsideOrOpenAnotherApp() {
-        for (String url : new String[] {"https://example.org", "http://example.org", "data:text/html,x", "javascript:void(0)"}) {
+    public void linksStayInsideOrOpenAnotherApp() throws Exception {
+        Field baseUrl = MainActivity.class.getDeclaredField("mBaseUrl");
+        baseUrl.setAccessible(true);
+        baseUrl.set(activity, "https://www.example.org/home");
+        for (String url : new String[] {"https://example.org", "http://shop.example.org/a", "data:text/html,x", "javascript:void(0)"}) {
             assertFalse(url, client.shouldOverrideUrlLoading(webView, mainFrame(url, true)));
         }
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        assertTrue(client.shouldOverrideUrlLoading(webView, mainFrame("https://other.test/example.org", true)));
+        assertEquals("https://other.test/example.org", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, mainFrame("javascript:fetch('/x')", true)));
         assertTrue(client.shouldOverrideUrlLoading(webView, ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -151,6 +159,7 @@ public class PageTest {
 
         JsPromptResult prompt = new JsPromptResult(receiver);
         chrome.onJsPrompt(webView, "https://example.org", "Name?", "Ann", prompt);
+        assertEquals("Name?", text(android.R.id.message));
         EditText field = (EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         assertEquals("Ann", field.getText().toString());
         field.setText("Bob");
