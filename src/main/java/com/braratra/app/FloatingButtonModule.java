@@ -14,14 +14,12 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
-
-import dialogbuilder.DialogBuilder;
-import dialogparams.DialogParams;
 
 /**
  * Floating button processing module (both UI and interaction)
@@ -295,26 +293,21 @@ public class FloatingButtonModule {
      */
     private void clearAppCache() {
         // Show options dialog
-        DialogBuilder builder =
-                new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = "Clear Cache";
-        params.message = "Select cleaning scope:\n\n" +
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Clear Cache");
+        builder.setMessage("Select cleaning scope:\n\n" +
                 "• Quick Clean: Clear temporary files only\n" +
-                "• Deep Clean: Includes login data and more";
+                "• Deep Clean: Includes login data and more");
 
         // Quick clean option
-        params.positiveButtonListener = new FloatingButtonDialogListener(this, 0);
-        params.positiveButtonText = "Quick Clean";
+        builder.setPositiveButton("Quick Clean", new FloatingButtonDialogListener(this, 0));
 
         // Deep clean option
-        params.neutralButtonListener = new FloatingButtonDialogListener(this, 1);
         // Deep Clean first opens a warning dialog; cleaning starts only after that dialog is
         // confirmed.
-        params.neutralButtonText = "Deep Clean";
+        builder.setNeutralButton("Deep Clean", new FloatingButtonDialogListener(this, 1));
 
-        params.negativeButtonText = "Cancel";
-        params.negativeButtonListener = null;
+        builder.setNegativeButton("Cancel", null);
 
         builder.create().show();
     }
@@ -335,15 +328,11 @@ public class FloatingButtonModule {
      * Show deep clean warning before proceeding
      */
     private void showDeepCleanWarning(DialogInterface dialog, int which) {
-        DialogBuilder builder =
-                new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = "Warning";
-        params.message = "Deep cleaning will remove all website data (including login information). Continue?";
-        params.positiveButtonListener = new FloatingButtonDialogListener(this, 3);
-        params.positiveButtonText = "OK";
-        params.negativeButtonText = "Cancel";
-        params.negativeButtonListener = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Warning");
+        builder.setMessage("Deep cleaning will remove all website data (including login information). Continue?");
+        builder.setPositiveButton("OK", new FloatingButtonDialogListener(this, 3));
+        builder.setNegativeButton("Cancel", null);
         builder.create().show();
     }
 
@@ -411,15 +400,11 @@ public class FloatingButtonModule {
      * Show app exit confirmation dialog
      */
     private void showExitConfirmation() {
-        DialogBuilder builder =
-                new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = "Exit Application";
-        params.message = "Are you sure you want to exit the application?";
-        params.positiveButtonListener = new FloatingButtonDialogListener(this, 2);
-        params.positiveButtonText = "OK";
-        params.negativeButtonText = "Cancel";
-        params.negativeButtonListener = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Exit Application");
+        builder.setMessage("Are you sure you want to exit the application?");
+        builder.setPositiveButton("OK", new FloatingButtonDialogListener(this, 2));
+        builder.setNegativeButton("Cancel", null);
         builder.create().show();
     }
 

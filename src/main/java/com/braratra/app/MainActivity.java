@@ -1,8 +1,5 @@
 package com.braratra.app;
 
-import dialogbuilder.DialogBuilder;
-import dialogparams.DialogParams;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -49,6 +46,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.splashscreen.SplashScreen;
@@ -769,24 +767,22 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 return;
             }
 
-            DialogBuilder builder = new DialogBuilder(activity);
-            DialogParams dialogParams = (DialogParams) builder.params;
-            dialogParams.cancelable = false;
-            dialogParams.title = TextUtils.isEmpty(safeTitle) ? activity.getString(AppResources.string.hint) : safeTitle;
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setCancelable(false);
+            builder.setTitle(TextUtils.isEmpty(safeTitle) ? activity.getString(AppResources.string.hint) : safeTitle);
 
             EditText editText = null;
-            dialogParams.message = safeMsg;
+            builder.setMessage(safeMsg);
             if (onPrompt != null) {
                 editText = new EditText(activity);
                 if (editText != null) {
                     editText.setText(safeDefault);
-                    dialogParams.view = editText;
+                    builder.setView(editText);
                 }
             }
 
             EditText finalEditText = editText;
-            dialogParams.positiveButtonText = activity.getString(AppResources.string.confirm);
-            dialogParams.positiveButtonListener = (d, w) -> {
+            builder.setPositiveButton(activity.getString(AppResources.string.confirm), (d, w) -> {
                 // Settled here: the dismiss that follows must not cancel it
                 ((Dialog) d).setOnDismissListener(null);
                 if (onPrompt != null) {
@@ -794,12 +790,11 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 } else {
                     client.safeConfirm(result); 
                 }
-            };
+            });
 
             if (result != null) {
-                dialogParams.negativeButtonText = activity.getString(AppResources.string.cancel);
-                dialogParams.negativeButtonListener = new DialogClickListener(client, 0, result);
-                dialogParams.onDismissListener = new DialogDismissListener(client, result);
+                builder.setNegativeButton(activity.getString(AppResources.string.cancel), new DialogClickListener(client, 0, result));
+                builder.setOnDismissListener(new DialogDismissListener(client, result));
             }
 
             builder.create().show();
@@ -978,17 +973,11 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
     }
 
     private void showExitConfirmation() {
-        DialogBuilder builder = new DialogBuilder(this);
-        String exitTitle = getString(AppResources.string.exit_app);
-        DialogParams dialogParams = (DialogParams) builder.params;
-        dialogParams.title = exitTitle;
-        dialogParams.message = getString(AppResources.string.exit_confirmation);
-        String confirmText = getString(AppResources.string.confirm);
-        DialogInterface.OnClickListener confirmListener = new DialogItemClickListener(1, this);
-        dialogParams.positiveButtonText = confirmText;
-        dialogParams.positiveButtonListener = confirmListener;
-        dialogParams.negativeButtonText = getString(AppResources.string.cancel);
-        dialogParams.negativeButtonListener = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(AppResources.string.exit_app));
+        builder.setMessage(getString(AppResources.string.exit_confirmation));
+        builder.setPositiveButton(getString(AppResources.string.confirm), new DialogItemClickListener(1, this));
+        builder.setNegativeButton(getString(AppResources.string.cancel), null);
         builder.create().show();
     }
 
