@@ -96,8 +96,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        int workingSdkInt = Build.VERSION.SDK_INT;
-        if (workingSdkInt >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SplashScreen installer = SplashScreen.installSplashScreen(this);
             // Keep the system splash screen until the splash has been dismissed
             installer.setKeepOnScreenCondition(new MainActivityCallback(this, 0));
@@ -339,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         @SuppressLint("ObsoleteSdkInt")
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (request.isForMainFrame()) {
                     showErrorPage();
                 }
@@ -674,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             customViewCallback = callback;
 
             ((FrameLayout) getWindow().getDecorView())
-                    .addView(customView, new FrameLayout.LayoutParams(-1, -1));
+                    .addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             webView.setVisibility(View.GONE);
             checkVideoFullscreen(activity, view);
         }
@@ -688,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 activity.isFullscreen = false;
                 activity.getWindow().clearFlags(LayoutParams.FLAG_FULLSCREEN);
                 int flags;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 } else {
                     flags = View.SYSTEM_UI_FLAG_VISIBLE;
@@ -818,7 +817,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         @SuppressLint("ObsoleteSdkInt")
         private void safeAccept(Consumer<String> consumer, String value) {
             try {
-                if (Build.VERSION.SDK_INT >= 24) { 
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { 
                     consumer.accept(value);
                 }
             } catch (Exception ignored) {
@@ -852,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         }
 
         private void checkVideoFullscreen(MainActivity activity, View view) {
-            activity.setRequestedOrientation(-1);
+            activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
             if (isVideoView(view)) {
                 setLandscapeOrientation(activity);
@@ -919,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
             if (network == null) {
                 return false;
