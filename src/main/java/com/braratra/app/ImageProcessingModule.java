@@ -318,7 +318,7 @@ public class ImageProcessingModule {
 
         String[] labels = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            labels[i] = (String) items.get(i).first;
+            labels[i] = items.get(i).first;
         }
 
         new AlertDialog.Builder(context)
@@ -419,7 +419,7 @@ public class ImageProcessingModule {
     }
 
     /* package */ static void runListItemAction(List<Pair<String, Runnable>> items, DialogInterface dialog, int which) {
-        ((Runnable) items.get(which).second).run();
+        items.get(which).second.run();
     }
 
     /* package */ void runCopyToClipboard(String content, DialogInterface dialog, int which) {

@@ -59,7 +59,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -202,11 +201,11 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
     }
 
     static void onLocationPermissionResult(MainActivity activity, Boolean isGranted) {
-        activity.onLocationPermissionResult((boolean) isGranted);
+        activity.onLocationPermissionResult(isGranted);
     }
 
     static void onStoragePermissionResult(MainActivity activity, Boolean isGranted) {
-        activity.onStoragePermissionResult((boolean) isGranted);
+        activity.onStoragePermissionResult(isGranted);
     }
 
     static void handleMultiplePermissionResultFor(MainActivity activity, Map<String, Boolean> permissionsMaps) {
@@ -552,8 +551,6 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         @Override
         public void onPermissionRequest(PermissionRequest request) {
 
-                                                Arrays.toString(request.getResources());
-
             String[] requestedResources = request.getResources();
             boolean needsPermissionCheck = false;
 
@@ -598,13 +595,9 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 }
             }
 
-                    resourcesToGrant.toString();
-            androidPermissionsNeeded.toString();
-
             if (androidPermissionsNeeded.isEmpty()) {
                 if (!resourcesToGrant.isEmpty()) {
                     String[] grantedResources = resourcesToGrant.toArray(new String[0]);
-                                    Arrays.toString(grantedResources); 
                     request.grant(grantedResources);
                 } else {
 
@@ -623,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 return;
             }
 
-                        ActivityResultLauncher permissionLauncher = getMultiplePermissionLauncher();
+            ActivityResultLauncher permissionLauncher = getMultiplePermissionLauncher();
             if (permissionLauncher != null) {
                 try {
                     String[] permissionsArray = androidPermissionsNeeded.toArray(new String[0]);
