@@ -5,17 +5,17 @@ public final class ActivityRunnable implements Runnable {
     public final MainActivity activity;
 
     // Selects which call run() makes.
-    public final int order;
+    public final int kind;
 
-    public ActivityRunnable(final MainActivity activity, final int order) {
-        this.order = order;
+    public ActivityRunnable(final MainActivity activity, final int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        // Any order other than 0 or 1, including negative values, reloads the main page.
-        switch (order) {
+        // Any kind other than 0 or 1, including negative values, reloads the main page.
+        switch (kind) {
             case 0:
                 MainActivity.MyWebChromeClient.setLandscapeOrientation(activity);
                 break;

@@ -25,39 +25,40 @@ public final class DeferredCallRunnable implements Runnable {
 
     /**
      * This constructor fixes type at 0, and run() then casts activity to MainActivity, callback to
-     * Consumer and result to JsResult.
+     * Consumer and result to JsResult. The dialog's title, message and default value are kept in
+     * url, userAgent and contentDisposition.
      */
     public DeferredCallRunnable(final MainActivity.MyWebChromeClient receiver, final MainActivity activity,
-                         final String url,
-                         final Consumer callback, final String userAgent,
-                         final String contentDisposition,
+                         final String title,
+                         final Consumer onPrompt, final String message,
+                         final String defaultValue,
                          final JsResult result) {
         this.type = 0;
         this.receiver = receiver;
         this.activity = activity;
-        this.url = url;
-        this.callback = callback;
-        this.userAgent = userAgent;
-        this.contentDisposition = contentDisposition;
+        this.url = title;
+        this.callback = onPrompt;
+        this.userAgent = message;
+        this.contentDisposition = defaultValue;
         this.result = result;
     }
 
     /**
      * The download call reuses the chrome-client fields: activity holds the mimetype, callback the
-     * key and result the name, and run() casts them back to String.
+     * cookie and result the referer, and run() casts them back to String.
      */
     public DeferredCallRunnable(final DownloadModule receiver,
                          final String url, final String userAgent,
                          final String contentDisposition, final String mimetype,
-                         final String key, final String name) {
+                         final String cookie, final String referer) {
         this.type = 1;
         this.receiver = receiver;
         this.url = url;
         this.userAgent = userAgent;
         this.contentDisposition = contentDisposition;
         this.activity = mimetype;
-        this.callback = key;
-        this.result = name;
+        this.callback = cookie;
+        this.result = referer;
     }
 
     @Override

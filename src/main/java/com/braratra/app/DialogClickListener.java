@@ -13,10 +13,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final int type;
 
     public DialogClickListener(final Object target, final int type,
-                        final Object object) {
+                        final Object argument) {
         this.target = target;
         this.type = type;
-        this.argument = object;
+        this.argument = argument;
     }
 
     @Override

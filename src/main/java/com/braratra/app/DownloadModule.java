@@ -60,8 +60,8 @@ public class DownloadModule {
     }
 
     public static void runDownload(DownloadModule module, String url, String userAgent,
-                                   String contentDisposition, String mimetype, String key, String name) {
-        module.download(url, userAgent, contentDisposition, mimetype, key, name);
+                                   String contentDisposition, String mimetype, String cookie, String referer) {
+        module.download(url, userAgent, contentDisposition, mimetype, cookie, referer);
     }
 
     public static void displayToast(DownloadModule module, String message) {
