@@ -1089,7 +1089,8 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
             webView.stopLoading();
             webView.clearHistory();
-            webView.clearCache(true);            webView.setWebViewClient(new WebViewClient()); 
+            webView.clearCache(true);
+            webView.setWebViewClient(new WebViewClient()); 
             webView.setWebChromeClient(new WebChromeClient()); 
             webView.removeJavascriptInterface("Android"); 
             webView.loadUrl("about:blank");
